@@ -66,7 +66,7 @@ public class Main extends JavaPlugin implements Listener{
 	
 	private void loadConfigurationFile(){
 		
-		
+		reloadConfig();
 		
 	}
 	

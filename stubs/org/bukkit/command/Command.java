@@ -1,0 +1,29 @@
+// Stand-in for the Bukkit API, which no registry here serves: a command declared in plugin.yml.
+package org.bukkit.command;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Command {
+
+	private final String name;
+	private final String usage;
+	private final JavaPlugin plugin;
+
+	public Command(String name, String usage, JavaPlugin plugin){
+		this.name = name;
+		this.usage = usage;
+		this.plugin = plugin;
+	}
+
+	public String getName(){
+		return name;
+	}
+
+	public String getUsage(){
+		return usage;
+	}
+
+	public JavaPlugin getPlugin(){
+		return plugin;
+	}
+}
