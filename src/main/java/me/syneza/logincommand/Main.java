@@ -118,7 +118,7 @@ public class Main extends JavaPlugin implements Listener{
 
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 
-		// Every path returns false, which Bukkit answers with the usage text from the plugin
+		// Misuse returns false, which Bukkit answers with the usage text from the plugin
 		// description.
 		if((!sender.hasPermission(PLUGIN_ADMIN_PERMISSION))||(!rootCommandAliases.contains(cmd.getName()))||(args.length==0)){ //user did not enter correct root command, or lacks permission, or did not enter a proceeding command
 			printCommandHelpToCommandSender(sender);
@@ -136,7 +136,7 @@ public class Main extends JavaPlugin implements Listener{
 
 					reloadConfig();
 					sender.sendMessage(ChatColor.GREEN + "The configuration has been reloaded"); //send default message
-					return false;
+					return true;
 				}
 			}
 
@@ -176,6 +176,7 @@ public class Main extends JavaPlugin implements Listener{
 					this.saveConfig(); //write the overlaid files to disk
 
 					sender.sendMessage(ChatColor.GREEN + "Command '" + commandargs + "' added to group: " + group);
+					return true;
 					//end add command
 
 				}
@@ -210,18 +211,19 @@ public class Main extends JavaPlugin implements Listener{
 					if(commandListOfGroup.contains(commandargs)){ //the command exists in the selected group
 						commandListOfGroup.remove(commandargs);
 						this.getConfig().set(PATH_TO_COMMAND_GROUPS_IN_CONFIG + "." + group, commandListOfGroup);
-						config.options().copyDefaults(true); //overlay the new config file on the old one
-						this.saveConfig(); //write the overlaid files to disk
-
 						if(this.getConfig().getStringList(PATH_TO_COMMAND_GROUPS_IN_CONFIG + "." + group).isEmpty()){ //if the group is now empty, remove it
 							// Setting null deletes the group key.
 							this.getConfig().set(PATH_TO_COMMAND_GROUPS_IN_CONFIG + "." + group, null);
 						}
+						config.options().copyDefaults(true); //overlay the new config file on the old one
+						this.saveConfig(); //write the overlaid files to disk
+
 						sender.sendMessage(ChatColor.GREEN + "Command removed from group " + group); //send message
 					}
 					else { //the selected group does not exist, or the selected command does not exist for that group
 						sender.sendMessage(ChatColor.GREEN + "No such command exists for that group"); //send message
 					}
+					return true;
 					//end remove command
 
 				}
@@ -294,6 +296,10 @@ public class Main extends JavaPlugin implements Listener{
 
 
 
+					// Read once per join, before any group writes a new stamp, so every group and
+					// command is checked against the same value.
+					Integer lasttime = Main.this.getConfig().getInt(PATH_TO_TIMESTAMPS_IN_CONFIG + "." + event.getPlayer().getUniqueId().toString()); //get the time the command was last executed on the player, or 0 if there wasn't one
+
 					// getKeys(false) returns only the direct group names, not nested keys.
 					for (String agroup : Main.this.getConfig().getConfigurationSection(PATH_TO_COMMAND_GROUPS_IN_CONFIG).getKeys(false)) { //for each group in the section
 
@@ -302,9 +308,6 @@ public class Main extends JavaPlugin implements Listener{
 							// Whole minutes since the epoch, to match the cooldown, which is also
 							// in minutes.
 							Integer timestamp = (int) (System.currentTimeMillis() / 1000L / 60L); //get the current time in minutes
-							// Read once per group, so every command in one group is checked
-							// against the same value.
-							Integer lasttime = Main.this.getConfig().getInt(PATH_TO_TIMESTAMPS_IN_CONFIG + "." + event.getPlayer().getUniqueId().toString()); //get the time the command was last executed on the player, or 0 if there wasn't one
 
 							// getStringList gives an empty list for a missing or non-list key, so
 							// the loop then runs zero times.

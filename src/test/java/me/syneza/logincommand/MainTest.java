@@ -178,6 +178,13 @@ class MainTest {
 		server.join("Steve", false, "logincommand.group.vip");
 		ticks(20);
 		assertTrue(output().contains("CONSOLE ran: give Steve diamond"));
+
+		console("lc add staff say hey");
+		server.join("Alex", false, "logincommand.group.vip", "logincommand.group.staff");
+		ticks(20);
+		printed = output();
+		assertTrue(printed.contains("CONSOLE ran: give Alex diamond"));
+		assertTrue(printed.contains("CONSOLE ran: say hey"));
 	}
 
 	@Test
